@@ -31,8 +31,8 @@ public class MainActivity extends Activity {
     private Button toggle;
 
     /**
-     * Posted from onResume and removed in onPause, so the fields are polled only while the
-     * screen is shown.
+     * Run from onResume and removed in onPause, so the fields are polled only while the screen is
+     * shown.
      */
     private final Runnable poll = new Runnable() {
         @Override
@@ -84,13 +84,12 @@ public class MainActivity extends Activity {
         root.addView(timeLeft);
 
         setContentView(root);
-        show();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        handler.post(poll);
+        poll.run();
     }
 
     @Override
