@@ -154,7 +154,7 @@ public class RadioService extends Service {
 
         // Notification channels exist from API 26; low importance keeps the frequent status
         // updates silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(
                     CHANNEL,
                     "Ζωντανό ραδιόφωνο",
@@ -195,7 +195,7 @@ public class RadioService extends Service {
 
         // From API 33 the export flag must be given; not exported to other apps, while the system
         // broadcast still arrives.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(noisy, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(noisy, filter);
@@ -253,7 +253,7 @@ public class RadioService extends Service {
     private boolean requestFocus() {
         int result;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(attrs)
                     .setOnAudioFocusChangeListener(focusListener, handler)
@@ -426,7 +426,7 @@ public class RadioService extends Service {
     private Notification notification() {
         Notification.Builder b;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             b = new Notification.Builder(this, CHANNEL);
         } else {
             b = new Notification.Builder(this);
@@ -487,7 +487,7 @@ public class RadioService extends Service {
             focusHeld = false;
 
             // Uses the request form when one was built on API 26+, otherwise the listener form.
-            if (Build.VERSION.SDK_INT >= 26 && focusRequest != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) {
                 audio.abandonAudioFocusRequest(focusRequest);
             } else {
                 audio.abandonAudioFocus(focusListener);
