@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
             b.setOnClickListener(v -> send(new Intent(this, RadioService.class)
                     .setAction(RadioService.TIMER)
                     .putExtra("minutes", min)));
-            choices.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+            choices.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
         root.addView(choices);
 
