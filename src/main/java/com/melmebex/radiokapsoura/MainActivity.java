@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
         // The same button plays and stops, following active: connecting counts as playing, so a
         // second press during connection stops rather than repeats PLAY.
         toggle = new Button(this);
-        toggle.setOnClickListener(v -> send(new Intent(this, RadioService.class)
+        toggle.setOnClickListener(v -> startService(new Intent(this, RadioService.class)
                 .setAction(RadioService.active ? RadioService.STOP : RadioService.PLAY)));
         root.addView(toggle);
 
@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
         for (int min : MINUTES) {
             Button b = new Button(this);
             b.setText(min > 0 ? min + " λεπτά" : "Ακύρωση");
-            b.setOnClickListener(v -> send(new Intent(this, RadioService.class)
+            b.setOnClickListener(v -> startService(new Intent(this, RadioService.class)
                     .setAction(RadioService.TIMER)
                     .putExtra("minutes", min)));
             choices.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
@@ -96,11 +96,6 @@ public class MainActivity extends Activity {
     protected void onPause() {
         handler.removeCallbacks(poll);
         super.onPause();
-    }
-
-    private void send(Intent command) {
-        startService(command);
-        show();
     }
 
     private void show() {
